@@ -1,0 +1,130 @@
+package com.google.firebase.d;
+
+import android.content.Context;
+import android.util.Base64OutputStream;
+
+import com.google.android.gms.h.l;
+import com.google.firebase.c_2;
+import com.google.firebase.components.i;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class b implements e, f {
+    private static final ThreadFactory f_3 = runnable -> a(runnable);
+    private final Context b_3;
+    private final Executor e;
+    private final com.google.firebase.e.b<com.google.firebase.g.g> c;
+    private final Set<c> d;
+    private final com.google.firebase.e.b<g> a_4;
+
+    private b(final Context context, final String key, Set<c> publishers, com.google.firebase.e.b<com.google.firebase.g.g> versionProvider) {
+        // Core size 0 with an unbounded queue means at most one thread ever runs, so tasks run one
+        // at a time in submission order. The thread exits after 30 seconds idle.
+        this(() -> a(context, key), publishers, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), f_3), versionProvider, context);
+    }
+
+    b(com.google.firebase.e.b<g> storageProvider, Set<c> publishers, Executor executor, com.google.firebase.e.b<com.google.firebase.g.g> versionProvider, Context context) {
+        this.a_4 = storageProvider;
+        this.d = publishers;
+        this.e = executor;
+        this.c = versionProvider;
+        this.b_3 = context;
+    }
+
+    private static b a(com.google.firebase.components.c container) {
+        return new b(container.a(Context.class), container.a(c_2.class).g(), container.b(c.class), container.c(com.google.firebase.g.g.class));
+    }
+
+    private static g a(Context context, String key) {
+        return new g(context, key);
+    }
+
+    private static Thread a(Runnable runnable) {
+        return new Thread(runnable, "heartbeat-information-executor");
+    }
+
+    /**
+     * Registers b under both e and f, declaring the dependencies that a(container) reads from the
+     * container.
+     */
+    public static com.google.firebase.components.b<b> c() {
+        return com.google.firebase.components.b.a(b.class, new Class[]{e.class, f.class}).a(i.b(Context.class)).a(i.b(c_2.class)).a(i.c(c.class)).a(i.e(com.google.firebase.g.g.class)).a(container -> a(container)).c();
+    }
+
+    // Collects the stored heartbeats into a gzip-compressed, base64-encoded JSON payload and clears them.
+    private String d() throws IOException, JSONException {
+        // Reading and clearing happen under the same lock as e() and a(String), so no entry can be
+        // written between b() and a() and then lost.
+        synchronized (this) {
+            g storage = this.a_4.get();
+            List<h> heartBeats = storage.b();
+            storage.a();
+            JSONArray heartBeatArray = new JSONArray();
+            for (int i = 0; i < heartBeats.size(); i++) {
+                h heartBeat = heartBeats.get(i);
+                JSONObject entry = new JSONObject();
+                entry.put("agent", heartBeat.a());
+                entry.put("dates", new JSONArray(heartBeat.b()));
+                heartBeatArray.put(entry);
+            }
+            JSONObject payload = new JSONObject();
+            payload.put("heartbeats", heartBeatArray);
+            payload.put("version", "2");
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            // Resources close in reverse order. The gzip trailer is flushed into the base64
+            // stream, which is then closed so its last bytes reach output before toString.
+            try (Base64OutputStream base64Stream = new Base64OutputStream(output, 11); GZIPOutputStream gzipStream = new GZIPOutputStream(base64Stream)) {
+                gzipStream.write(payload.toString().getBytes("UTF-8"));
+            }
+            return output.toString("UTF-8");
+        }
+    }
+
+    private Void e() {
+        synchronized (this) {
+            this.a_4.get().a(System.currentTimeMillis(), this.c.get().a());
+        }
+        return null;
+    }
+
+    public com.google.android.gms.h.i<Void> a() {
+        // With no publishers the task completes with null and storage is never touched.
+        if (this.d.size() <= 0) {
+            return l.a((Void) null);
+        }
+        // When the context check fails, nothing is recorded and the task still completes with
+        // null.
+        return !androidx.core.c.g.a(this.b_3) ? l.a((Void) null) : l.a(this.e, () -> e());
+    }
+
+    @Override
+    public synchronized f.a a(String name) {
+        long currentTimeMillis = System.currentTimeMillis();
+        g storage = this.a_4.get();
+        // NONE is returned and c() is skipped unless storage accepts this timestamp.
+        if (!storage.b(currentTimeMillis)) {
+            return f.a.NONE;
+        }
+        storage.c();
+        return f.a.GLOBAL;
+    }
+
+    @Override
+    public com.google.android.gms.h.i<String> b() {
+        // When the context check fails, callers get an empty string rather than a payload.
+        return !androidx.core.c.g.a(this.b_3) ? l.a("") : l.a(this.e, () -> d());
+    }
+}
