@@ -47,6 +47,7 @@ public class GPSActivity {
     public LocationListener locationListener = new LocationListener() {
         @Override // android.location.LocationListener
         public void onLocationChanged(Location location) {
+            getAddress(location);
         }
 
         @Override // android.location.LocationListener

@@ -9,9 +9,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.i;
-import androidx.work.j;
-import androidx.work.o;
+import androidx.core.app.NotificationCompat;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -41,8 +41,8 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
 
     private void scheduleJob() {
         // Schedules a single run of MyWorker for each data message.
-        j work = new j.a(MyWorker.class).e();
-        o.a().a(work).a();
+        OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(MyWorker.class).build();
+        WorkManager.getInstance().beginWith(work).enqueue();
     }
 
     private void handleNow() {
@@ -58,7 +58,7 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 1073741824);
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(2);
-        i.e notificationBuilder = new i.e(this, channelId).a(R.mipmap.ic_launcher).a((CharSequence) getString(R.string.fcm_message)).b(messageBody).b(true).a(defaultSoundUri).a(pendingIntent);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId).setSmallIcon(R.mipmap.ic_launcher).setContentTitle((CharSequence) getString(R.string.fcm_message)).setContentText(messageBody).setAutoCancel(true).setSound(defaultSoundUri).setContentIntent(pendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
         if (Build.VERSION.SDK_INT >= 26) {
             // Channels exist only from API 26, and the channel must exist before notify. The same
@@ -66,6 +66,6 @@ public class MyFirebaseMessaging extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(new NotificationChannel(channelId, "Channel human readable title", 3));
         }
         // The fixed id 0 makes each new notification replace the previous one.
-        notificationManager.notify(0, notificationBuilder.b());
+        notificationManager.notify(0, notificationBuilder.build());
     }
 }

@@ -15,8 +15,8 @@ public class MyWorker extends Worker {
     }
 
     @Override // androidx.work.Worker
-    public ListenableWorker.a doWork() {
+    public ListenableWorker.Result doWork() {
         Log.d(TAG, "Performing long running task in scheduled job");
-        return ListenableWorker.a.a();
+        return ListenableWorker.Result.success();
     }
 }

@@ -3,9 +3,9 @@ package com.google.firebase.d;
 import android.content.Context;
 import android.util.Base64OutputStream;
 
-import com.google.android.gms.h.l;
-import com.google.firebase.c_2;
-import com.google.firebase.components.i;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.components.Dependency;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,17 +26,17 @@ public class b implements e, f {
     private static final ThreadFactory f_3 = runnable -> a(runnable);
     private final Context b_3;
     private final Executor e;
-    private final com.google.firebase.e.b<com.google.firebase.g.g> c;
+    private final com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> c;
     private final Set<c> d;
-    private final com.google.firebase.e.b<g> a_4;
+    private final com.google.firebase.inject.Provider<g> a_4;
 
-    private b(final Context context, final String key, Set<c> publishers, com.google.firebase.e.b<com.google.firebase.g.g> versionProvider) {
+    private b(final Context context, final String key, Set<c> publishers, com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> versionProvider) {
         // Core size 0 with an unbounded queue means at most one thread ever runs, so tasks run one
         // at a time in submission order. The thread exits after 30 seconds idle.
         this(() -> a(context, key), publishers, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), f_3), versionProvider, context);
     }
 
-    b(com.google.firebase.e.b<g> storageProvider, Set<c> publishers, Executor executor, com.google.firebase.e.b<com.google.firebase.g.g> versionProvider, Context context) {
+    b(com.google.firebase.inject.Provider<g> storageProvider, Set<c> publishers, Executor executor, com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> versionProvider, Context context) {
         this.a_4 = storageProvider;
         this.d = publishers;
         this.e = executor;
@@ -44,8 +44,8 @@ public class b implements e, f {
         this.b_3 = context;
     }
 
-    private static b a(com.google.firebase.components.c container) {
-        return new b(container.a(Context.class), container.a(c_2.class).g(), container.b(c.class), container.c(com.google.firebase.g.g.class));
+    private static b a(com.google.firebase.components.ComponentContainer container) {
+        return new b(container.get(Context.class), container.get(FirebaseApp.class).getPersistenceKey(), container.setOf(c.class), container.getProvider(com.google.firebase.platforminfo.UserAgentPublisher.class));
     }
 
     private static g a(Context context, String key) {
@@ -60,8 +60,8 @@ public class b implements e, f {
      * Registers b under both e and f, declaring the dependencies that a(container) reads from the
      * container.
      */
-    public static com.google.firebase.components.b<b> c() {
-        return com.google.firebase.components.b.a(b.class, new Class[]{e.class, f.class}).a(i.b(Context.class)).a(i.b(c_2.class)).a(i.c(c.class)).a(i.e(com.google.firebase.g.g.class)).a(container -> a(container)).c();
+    public static com.google.firebase.components.Component<b> c() {
+        return com.google.firebase.components.Component.builder(b.class, new Class[]{e.class, f.class}).add(Dependency.required(Context.class)).add(Dependency.required(FirebaseApp.class)).add(Dependency.setOf(c.class)).add(Dependency.requiredProvider(com.google.firebase.platforminfo.UserAgentPublisher.class)).factory(container -> a(container)).build();
     }
 
     // Collects the stored heartbeats into a gzip-compressed, base64-encoded JSON payload and clears them.
@@ -95,19 +95,19 @@ public class b implements e, f {
 
     private Void e() {
         synchronized (this) {
-            this.a_4.get().a(System.currentTimeMillis(), this.c.get().a());
+            this.a_4.get().a(System.currentTimeMillis(), this.c.get().getUserAgent());
         }
         return null;
     }
 
-    public com.google.android.gms.h.i<Void> a() {
+    public com.google.android.gms.tasks.Task<Void> a() {
         // With no publishers the task completes with null and storage is never touched.
         if (this.d.size() <= 0) {
-            return l.a((Void) null);
+            return Tasks.forResult((Void) null);
         }
         // When the context check fails, nothing is recorded and the task still completes with
         // null.
-        return !androidx.core.c.g.a(this.b_3) ? l.a((Void) null) : l.a(this.e, () -> e());
+        return !androidx.core.os.UserManagerCompat.isUserUnlocked(this.b_3) ? Tasks.forResult((Void) null) : Tasks.call(this.e, () -> e());
     }
 
     @Override
@@ -123,8 +123,8 @@ public class b implements e, f {
     }
 
     @Override
-    public com.google.android.gms.h.i<String> b() {
+    public com.google.android.gms.tasks.Task<String> b() {
         // When the context check fails, callers get an empty string rather than a payload.
-        return !androidx.core.c.g.a(this.b_3) ? l.a("") : l.a(this.e, () -> d());
+        return !androidx.core.os.UserManagerCompat.isUserUnlocked(this.b_3) ? Tasks.forResult("") : Tasks.call(this.e, () -> d());
     }
 }
