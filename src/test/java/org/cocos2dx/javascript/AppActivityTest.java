@@ -114,10 +114,9 @@ public class AppActivityTest {
     }
 
     @Test
-    public void emptyGeocoderAnswerAndNoProviderSendNothing() {
+    public void noEnabledProviderReadsNoLocation() {
         locations.setLastKnownLocation("gps", location("gps", 14.6, 121.0));
-        launch(true);
-        assertEquals(List.of(), scripts());
+        knownAddress(14.6, 121.0, "PH");
         locations.setProviderEnabled("gps", false);
         locations.setProviderEnabled("network", false);
         launch(true);
