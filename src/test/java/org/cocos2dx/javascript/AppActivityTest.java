@@ -86,13 +86,13 @@ public class AppActivityTest {
         DeviceGeocoder.addresses.add(address);
     }
 
-    private static List<String> scripts() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowLog.getLogsForTag(Cocos2dxJavascriptJavaBridge.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
+    private static List<String> logs(String tag) {
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
-    private static List<String> trackerLogs() {
-        return ShadowLog.getLogsForTag(Tracker.TAG).stream().map(log -> log.msg).collect(Collectors.toList());
+    private static List<String> scripts() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return logs(Cocos2dxJavascriptJavaBridge.TAG);
     }
 
     private static ActivityController<AppActivity> launch(boolean granted) {
@@ -110,7 +110,7 @@ public class AppActivityTest {
         knownAddress(35.7, 139.7, "JP");
         launch(true);
         assertEquals(List.of("window.javaMethod.setCountry('PH')"), scripts());
-        assertEquals(List.of("configured YOUR_KOCHAVA_APP_GUID, log level 3"), trackerLogs());
+        assertEquals(List.of("configured YOUR_KOCHAVA_APP_GUID, log level 3"), logs(Tracker.TAG));
     }
 
     @Test
@@ -149,7 +149,7 @@ public class AppActivityTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        scripts();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         Intent settings = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
         ResolveInfo handler = new ResolveInfo();
@@ -158,7 +158,7 @@ public class AppActivityTest {
         handler.activityInfo.name = "Settings";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(settings, handler);
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        scripts();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     }
 
@@ -212,7 +212,7 @@ public class AppActivityTest {
         KochavaActivity.sendPurchaseEvent("gems", "1.99", "USD");
         KochavaActivity.sendCheckOutEvent("coins", "5", "PHP");
         assertThrows(NumberFormatException.class, () -> KochavaActivity.sendPurchaseEvent("gems", "free", "USD"));
-        assertEquals(List.of("event 6 gems 1.99 USD", "event 4 coins 5.0 PHP"), trackerLogs());
+        assertEquals(List.of("event 6 gems 1.99 USD", "event 4 coins 5.0 PHP"), logs(Tracker.TAG));
     }
 
     @Test
