@@ -8,7 +8,6 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -157,7 +156,6 @@ public class GPSActivity {
 
     public void goToOpenGps() {
         Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        intent.setData(Uri.parse(app.getPackageName()));
         app.startActivity(intent);
     }
 

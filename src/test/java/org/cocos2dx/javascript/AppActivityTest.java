@@ -151,12 +151,7 @@ public class AppActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        Intent settings = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
-        ResolveInfo handler = new ResolveInfo();
-        handler.activityInfo = new android.content.pm.ActivityInfo();
-        handler.activityInfo.packageName = "com.android.settings";
-        handler.activityInfo.name = "Settings";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(settings, handler);
+        locationSettingsInstalled();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(activity).getNextStartedActivityForResult().requestCode);
@@ -178,13 +173,24 @@ public class AppActivityTest {
         assertEquals(List.of(), locations.getLocationUpdateListeners());
     }
 
+    /** The settings activity declares the action alone, with no data, as on a device. */
+    private static void locationSettingsInstalled() {
+        ResolveInfo handler = new ResolveInfo();
+        handler.activityInfo = new android.content.pm.ActivityInfo();
+        handler.activityInfo.packageName = "com.android.settings";
+        handler.activityInfo.name = "Settings";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), handler);
+    }
+
     @Test
     public void goToOpenGpsOpensSettingsAndDestroyRemovesUpdates() {
         ActivityController<AppActivity> controller = launch(true);
+        locationSettingsInstalled();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         controller.get().gps.goToOpenGps();
         Intent intent = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", intent.getAction());
-        assertEquals("com.sb.bw.sbw", intent.getDataString());
         assertEquals(1, locations.getLocationUpdateListeners().size());
         controller.destroy();
         assertEquals(List.of(), locations.getLocationUpdateListeners());
