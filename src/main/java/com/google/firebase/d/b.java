@@ -23,25 +23,25 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class b implements e, f {
-    private static final ThreadFactory f_3 = runnable -> a(runnable);
-    private final Context b_3;
-    private final Executor e;
-    private final com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> c;
-    private final Set<c> d;
-    private final com.google.firebase.inject.Provider<g> a_4;
+    private static final ThreadFactory THREAD_FACTORY = runnable -> a(runnable);
+    private final Context context;
+    private final Executor backgroundExecutor;
+    private final com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> userAgentProvider;
+    private final Set<c> consumers;
+    private final com.google.firebase.inject.Provider<g> storageProvider;
 
-    private b(final Context context, final String key, Set<c> publishers, com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> versionProvider) {
+    private b(final Context context, final String key, Set<c> consumers, com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> versionProvider) {
         // Core size 0 with an unbounded queue means at most one thread ever runs, so tasks run one
         // at a time in submission order. The thread exits after 30 seconds idle.
-        this(() -> a(context, key), publishers, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), f_3), versionProvider, context);
+        this(() -> a(context, key), consumers, new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue(), THREAD_FACTORY), versionProvider, context);
     }
 
-    b(com.google.firebase.inject.Provider<g> storageProvider, Set<c> publishers, Executor executor, com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> versionProvider, Context context) {
-        this.a_4 = storageProvider;
-        this.d = publishers;
-        this.e = executor;
-        this.c = versionProvider;
-        this.b_3 = context;
+    b(com.google.firebase.inject.Provider<g> storageProvider, Set<c> consumers, Executor executor, com.google.firebase.inject.Provider<com.google.firebase.platforminfo.UserAgentPublisher> versionProvider, Context context) {
+        this.storageProvider = storageProvider;
+        this.consumers = consumers;
+        this.backgroundExecutor = executor;
+        this.userAgentProvider = versionProvider;
+        this.context = context;
     }
 
     private static b a(com.google.firebase.components.ComponentContainer container) {
@@ -69,7 +69,7 @@ public class b implements e, f {
         // Reading and clearing happen under the same lock as e() and a(String), so no entry can be
         // written between b() and a() and then lost.
         synchronized (this) {
-            g storage = this.a_4.get();
+            g storage = this.storageProvider.get();
             List<h> heartBeats = storage.b();
             storage.a();
             JSONArray heartBeatArray = new JSONArray();
@@ -95,25 +95,25 @@ public class b implements e, f {
 
     private Void e() {
         synchronized (this) {
-            this.a_4.get().a(System.currentTimeMillis(), this.c.get().getUserAgent());
+            this.storageProvider.get().a(System.currentTimeMillis(), this.userAgentProvider.get().getUserAgent());
         }
         return null;
     }
 
     public com.google.android.gms.tasks.Task<Void> a() {
-        // With no publishers the task completes with null and storage is never touched.
-        if (this.d.size() <= 0) {
+        // With no consumers the task completes with null and storage is never touched.
+        if (this.consumers.size() <= 0) {
             return Tasks.forResult((Void) null);
         }
         // When the context check fails, nothing is recorded and the task still completes with
         // null.
-        return !androidx.core.os.UserManagerCompat.isUserUnlocked(this.b_3) ? Tasks.forResult((Void) null) : Tasks.call(this.e, () -> e());
+        return !androidx.core.os.UserManagerCompat.isUserUnlocked(this.context) ? Tasks.forResult((Void) null) : Tasks.call(this.backgroundExecutor, () -> e());
     }
 
     @Override
     public synchronized f.a a(String name) {
         long currentTimeMillis = System.currentTimeMillis();
-        g storage = this.a_4.get();
+        g storage = this.storageProvider.get();
         // NONE is returned and c() is skipped unless storage accepts this timestamp.
         if (!storage.b(currentTimeMillis)) {
             return f.a.NONE;
@@ -125,6 +125,6 @@ public class b implements e, f {
     @Override
     public com.google.android.gms.tasks.Task<String> b() {
         // When the context check fails, callers get an empty string rather than a payload.
-        return !androidx.core.os.UserManagerCompat.isUserUnlocked(this.b_3) ? Tasks.forResult("") : Tasks.call(this.e, () -> d());
+        return !androidx.core.os.UserManagerCompat.isUserUnlocked(this.context) ? Tasks.forResult("") : Tasks.call(this.backgroundExecutor, () -> d());
     }
 }

@@ -19,28 +19,28 @@ import java.util.TreeSet;
  */
 class g {
     private static final String GLOBAL = "fire-global";
-    private final SharedPreferences a;
-    private String b;
+    private final SharedPreferences preferences;
+    private String pendingGlobalDay;
 
     g(Context context, String key) {
-        this.a = context.getSharedPreferences("FirebaseHeartBeat" + key, Context.MODE_PRIVATE);
+        this.preferences = context.getSharedPreferences("FirebaseHeartBeat" + key, Context.MODE_PRIVATE);
     }
 
-    private static String d(long millis) {
+    private static String dayOf(long millis) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(millis));
     }
 
     // Records the day of the time under the user agent; a day already recorded stays once.
     synchronized void a(long millis, String agent) {
-        Set<String> dates = new HashSet<>(this.a.getStringSet(agent, new HashSet<>()));
-        dates.add(d(millis));
-        this.a.edit().putStringSet(agent, dates).commit();
+        Set<String> dates = new HashSet<>(this.preferences.getStringSet(agent, new HashSet<>()));
+        dates.add(dayOf(millis));
+        this.preferences.edit().putStringSet(agent, dates).commit();
     }
 
     @SuppressWarnings("unchecked")
     synchronized List<h> b() {
         List<h> heartBeats = new ArrayList<>();
-        for (Map.Entry<String, ?> entry : this.a.getAll().entrySet()) {
+        for (Map.Entry<String, ?> entry : this.preferences.getAll().entrySet()) {
             if (entry.getValue() instanceof Set) {
                 heartBeats.add(new h(entry.getKey(), new ArrayList<>(new TreeSet<>((Set<String>) entry.getValue()))));
             }
@@ -50,7 +50,7 @@ class g {
 
     // Deletes every stored heartbeat; the day of the last global heartbeat stays.
     synchronized void a() {
-        SharedPreferences.Editor editor = this.a.edit();
+        SharedPreferences.Editor editor = this.preferences.edit();
         for (h heartBeat : b()) {
             editor.remove(heartBeat.a());
         }
@@ -59,15 +59,15 @@ class g {
 
     // True when no global heartbeat was sent yet on the time's day; that day is kept for c().
     synchronized boolean b(long millis) {
-        String day = d(millis);
-        if (day.equals(this.a.getString(GLOBAL, null))) {
+        String day = dayOf(millis);
+        if (day.equals(this.preferences.getString(GLOBAL, null))) {
             return false;
         }
-        this.b = day;
+        this.pendingGlobalDay = day;
         return true;
     }
 
     synchronized void c() {
-        this.a.edit().putString(GLOBAL, this.b).commit();
+        this.preferences.edit().putString(GLOBAL, this.pendingGlobalDay).commit();
     }
 }

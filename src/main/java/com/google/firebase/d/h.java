@@ -4,19 +4,19 @@ import java.util.List;
 
 /** The heartbeats stored under one user agent: the agent and its dates (yyyy-MM-dd). */
 class h {
-    private final String a;
-    private final List<String> b;
+    private final String agent;
+    private final List<String> dates;
 
     h(String agent, List<String> dates) {
-        this.a = agent;
-        this.b = dates;
+        this.agent = agent;
+        this.dates = dates;
     }
 
     String a() {
-        return this.a;
+        return this.agent;
     }
 
     List<String> b() {
-        return this.b;
+        return this.dates;
     }
 }
