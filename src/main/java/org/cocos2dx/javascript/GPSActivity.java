@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
@@ -86,7 +87,7 @@ public class GPSActivity {
     }
 
     public void getLocation() {
-        this.locationManager = (LocationManager) app.getSystemService("location");
+        this.locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         List<String> providers = this.locationManager.getProviders(true);
         // Prefers gps over network. With neither enabled the provider stays null and no location
         // is read. requestLocation checks in the opposite order.
@@ -100,8 +101,8 @@ public class GPSActivity {
             if (ContextCompat.checkSelfPermission(app, "android.permission.ACCESS_FINE_LOCATION") != 0) {
                 // When a rationale should be shown, a dialog replaces the request. "Deny" has a
                 // null listener and only dismisses; the other button opens location settings.
-                boolean isGranted = ActivityCompat.shouldShowRequestPermissionRationale(app, "android.permission.ACCESS_FINE_LOCATION");
-                if (isGranted) {
+                boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(app, "android.permission.ACCESS_FINE_LOCATION");
+                if (showRationale) {
                     app.stopAutoLogin();
                     new AlertDialog.Builder(app).setMessage("\nAccess location info to open the features.\n").setPositiveButton("Deny", (DialogInterface.OnClickListener) null).setNegativeButton("Sure, I want real Slot Bos", new DialogInterface.OnClickListener() {
                         @Override // android.content.DialogInterface.OnClickListener
@@ -116,9 +117,9 @@ public class GPSActivity {
                     }).show();
                     return;
                 } else {
-                    // 301 equals LOCATION_CODE and is the code requestLocation checks. Both
+                    // LOCATION_CODE is the code requestLocation checks. Both
                     // permissions are requested together.
-                    ActivityCompat.requestPermissions(app, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, 301);
+                    ActivityCompat.requestPermissions(app, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"}, LOCATION_CODE);
                     return;
                 }
             }
@@ -172,7 +173,7 @@ public class GPSActivity {
 
     public void requestLocation(int requestCode, String[] permissions, int[] grantResults) {
         Log.i(TAG, "重新设置权限 " + requestCode);
-        if (requestCode == 301 && grantResults.length > 0) {
+        if (requestCode == LOCATION_CODE && grantResults.length > 0) {
             int firstResult = grantResults[0];
             Cocos2dxHelper.getActivity().getPackageManager();
             // Expects two results in the order getLocation requested them, fine first and then
